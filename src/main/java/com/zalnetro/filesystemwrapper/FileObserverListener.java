@@ -1,0 +1,5 @@
+package com.zalnetro.filesystemwrapper;
+
+public interface FileObserverListener {
+    void onEvent(int event, String path);
+}
