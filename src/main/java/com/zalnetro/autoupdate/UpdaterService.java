@@ -26,6 +26,7 @@ import java.util.TimerTask;
 public class UpdaterService extends Service {
     public static final String TAG = "UpdaterService";
     private int mLatestVersion = 0;
+    private Timer mTimer = null;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -35,14 +36,26 @@ public class UpdaterService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         Log.v(TAG, "Service started!");
-        // check now and then every 12 hours
-        new Timer().schedule(new TimerTask() {
+        // check now and then every 12 hours, in place of the checks of an earlier start
+        if (mTimer != null) {
+            mTimer.cancel();
+        }
+        mTimer = new Timer();
+        mTimer.schedule(new TimerTask() {
             @Override
             public void run() {
                 UpdaterService.this.startCheck();
             }
         }, 0L, 43200000L);
         return 1;
+    }
+
+    @Override
+    public void onDestroy() {
+        if (mTimer != null) {
+            mTimer.cancel();
+        }
+        super.onDestroy();
     }
 
     private boolean startCheck() {
@@ -139,6 +152,7 @@ public class UpdaterService extends Service {
             URLConnection conn = aURL.openConnection();
             InputStream is = conn.getInputStream();
             bmp = BitmapFactory.decodeStream(is);
+            is.close();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -7,10 +7,10 @@ import java.util.HashMap;
 
 public class AdvancedFileObserver {
     private static final int FLAGS = 1994;
-    private static ArrayList<FileObserver> mObservers = new ArrayList<>();
+    private static HashMap<String, FileObserver> mObservers = new HashMap<>();
     private static HashMap<String, ArrayList<FileObserverListener>> mListeners = new HashMap<>();
 
-    public static boolean addFileObserver(final String path, FileObserverListener listener) {
+    public static synchronized boolean addFileObserver(final String path, FileObserverListener listener) {
         if (!mListeners.containsKey(path)) {
             mListeners.put(path, new ArrayList<>());
             FileObserver observer = new FileObserver(path, FLAGS) {
@@ -19,7 +19,7 @@ public class AdvancedFileObserver {
                     AdvancedFileObserver.onAnyEvent(event, path, file);
                 }
             };
-            mObservers.add(observer);
+            mObservers.put(path, observer);
             observer.startWatching();
         }
         if (mListeners.get(path).contains(listener)) {
@@ -29,7 +29,15 @@ public class AdvancedFileObserver {
         return true;
     }
 
-    private static void onAnyEvent(int event, String path, String file) {
+    public static synchronized void removeFileObserver(String path, FileObserverListener listener) {
+        ArrayList<FileObserverListener> pathListeners = mListeners.get(path);
+        if (pathListeners != null && pathListeners.remove(listener) && pathListeners.isEmpty()) {
+            mListeners.remove(path);
+            mObservers.remove(path).stopWatching();
+        }
+    }
+
+    private static synchronized void onAnyEvent(int event, String path, String file) {
         ArrayList<FileObserverListener> pathListeners = mListeners.get(path);
         if (pathListeners != null) {
             for (int i = 0; i < pathListeners.size(); i++) {

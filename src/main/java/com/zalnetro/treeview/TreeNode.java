@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.util.AttributeSet;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.ImageView;
@@ -233,7 +234,7 @@ public class TreeNode extends LinearLayout implements FileObserverListener {
 		
 		mChildrenLayout.addView(node);
 		
-		if(getTreeView().getSelectedPath().startsWith(item.getPath())) {
+		if((getTreeView().getSelectedPath() + "/").startsWith(item.getPath() + "/")) {
 			node.setExpanded(true,new Runnable() {
 					@Override
 					public void run() {
@@ -266,7 +267,7 @@ public class TreeNode extends LinearLayout implements FileObserverListener {
 			mNameView = new TextView(mContext);
 			mNameView.setSingleLine();
 			mNameView.setTextColor(Color.BLACK);
-			mNameView.setTextSize(getResources().getDimension(R.dimen.tree_text_size));
+			mNameView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.tree_text_size));
 			mNameView.setPadding(5, 0, 0, 0);
 			mNameView.setGravity(Gravity.CENTER_VERTICAL);
 			mNameView.setTag(self);
@@ -307,6 +308,13 @@ public class TreeNode extends LinearLayout implements FileObserverListener {
 		AdvancedFileObserver.addFileObserver(getPath(), self);
 		getNameView().setBackgroundResource(R.drawable.tree_selected_node_bg);
 		getNameView().setBackgroundDrawable(null);
+	}
+	
+	/* a node removed from the tree (its parent relisted, or the screen gone) stops watching its folder */
+	@Override
+	protected void onDetachedFromWindow() {
+		AdvancedFileObserver.removeFileObserver(getPath(), self);
+		super.onDetachedFromWindow();
 	}
 	
 	@Override

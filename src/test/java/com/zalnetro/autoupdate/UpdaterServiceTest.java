@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -61,10 +62,10 @@ public class UpdaterServiceTest {
         Files.write(new File(folder.getRoot(), "zalnetro_autoupdate_4.php").toPath(), String.join("\r\n", lines).getBytes());
     }
 
-    /* starts the service and waits until its Timer thread sleeps until the next check */
-    private void startService() throws Exception {
+    /* starts the service and waits until its new Timer thread sleeps until the next check */
+    private Thread startService(ServiceController<UpdaterService> service) throws Exception {
         Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
-        Robolectric.buildService(UpdaterService.class).create().startCommand(0, 1);
+        service.startCommand(0, 1);
         Set<Thread> timers = new HashSet<>(Thread.getAllStackTraces().keySet());
         timers.removeAll(before);
         timers.removeIf(thread -> !thread.getName().startsWith("Timer"));
@@ -74,6 +75,11 @@ public class UpdaterServiceTest {
             assertTrue("the check did not end", i < 500);
             Thread.sleep(20);
         }
+        return timer;
+    }
+
+    private Thread startService() throws Exception {
+        return startService(Robolectric.buildService(UpdaterService.class).create());
     }
 
     private static String text(Notification notification, String key) {
@@ -93,7 +99,8 @@ public class UpdaterServiceTest {
                 "notif=3|0|1|com.other.app|Old|Not newer",
                 "notif=4|0|2|com.installed.app|Installed|Already there",
                 "#mirror=second");
-        startService();
+        ServiceController<UpdaterService> service = Robolectric.buildService(UpdaterService.class).create();
+        Thread first = startService(service);
 
         assertEquals("beta", preferences.getString("channel", null));
         assertEquals("second", preferences.getString("mirror", null));
@@ -112,11 +119,17 @@ public class UpdaterServiceTest {
         assertEquals("market://details?id=com.other.app", shadowOf(other.contentIntent).getSavedIntent().getDataString());
 
         // each start checks at once: notification 1 was to show once, notification 2 (importance 0) shows again
-        startService();
+        Thread second = startService(service);
         assertEquals(1, preferences.getInt("notif_1", 0));
         assertEquals(2, preferences.getInt("notif_2", 0));
         assertFalse(preferences.contains("notif_3"));
         assertFalse(preferences.contains("notif_4"));
+        // the second start's checks replace the first's, and they end with the service
+        first.join(5000);
+        assertFalse(first.isAlive());
+        service.destroy();
+        second.join(5000);
+        assertFalse(second.isAlive());
     }
 
     @Test

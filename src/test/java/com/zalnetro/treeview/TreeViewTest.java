@@ -21,6 +21,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -97,6 +98,7 @@ public class TreeViewTest {
     }
 
     @Test
+    @Config(qualifiers = "xhdpi")
     public void tappingNamesListsExpandsAndSelectsFolders() throws Exception {
         File dir = folders("beta", "Alpha", "gamma/delta");
         new File(dir, "notes.txt").createNewFile();
@@ -106,6 +108,7 @@ public class TreeViewTest {
         root.getNameView().performClick();
         waitFor(() -> root.getChildNodeCount() == 3 && arrow(root.getChildNodeAt(2)).getVisibility() == View.VISIBLE);
         assertEquals(Arrays.asList("Alpha", "beta", "gamma"), childNames(root));
+        assertEquals(32f, root.getNameView().getTextSize(), 0f); // 16sp at density 2
         assertEquals(View.VISIBLE, arrow(root).getVisibility());
         assertEquals(View.INVISIBLE, arrow(root.getChildNodeAt(0)).getVisibility());
         assertEquals(dir.getPath(), treeView.getSelectedPath());
@@ -166,5 +169,11 @@ public class TreeViewTest {
         new File(dir, "beta").delete();
         waitFor(() -> root.getChildNodeCount() == 1);
         assertEquals(Arrays.asList("alpha"), childNames(root));
+
+        // the nodes that relisting removed no longer hear their folder
+        folderUpdates = 0;
+        new File(dir, "alpha/new").mkdir();
+        waitFor(() -> folderUpdates > 0);
+        assertEquals(1, folderUpdates);
     }
 }
