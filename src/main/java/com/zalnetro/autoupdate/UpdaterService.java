@@ -3,6 +3,7 @@ package com.zalnetro.autoupdate;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
@@ -47,7 +48,7 @@ public class UpdaterService extends Service {
                 UpdaterService.this.startCheck();
             }
         }, 0L, 43200000L);
-        return 1;
+        return START_STICKY;
     }
 
     @Override
@@ -116,7 +117,7 @@ public class UpdaterService extends Service {
                                         Log.v(TAG, "icon=" + icon);
                                     }
                                     Log.v(TAG, "data is ready for notification");
-                                    NotificationManager notificationManager = (NotificationManager) getApplicationContext().getSystemService("notification");
+                                    NotificationManager notificationManager = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
                                     NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this).setSmallIcon(android.R.drawable.btn_star_big_on).setContentTitle(title).setContentText(message);
                                     if (icon != null) {
                                         mBuilder.setLargeIcon(icon);
@@ -124,8 +125,8 @@ public class UpdaterService extends Service {
                                     mBuilder.setOngoing(importance <= 0);
                                     mBuilder.setAutoCancel(true);
                                     Log.v(TAG, "preparing pending intent");
-                                    Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + packageName));
-                                    PendingIntent pi = PendingIntent.getActivity(this, 0, intent, 268435456);
+                                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName));
+                                    PendingIntent pi = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
                                     mBuilder.setContentIntent(pi);
                                     notificationManager.notify(id, mBuilder.build());
                                     Log.v(TAG, "Notification should be visible now...");
