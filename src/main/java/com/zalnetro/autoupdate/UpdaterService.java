@@ -45,7 +45,7 @@ public class UpdaterService extends Service {
         mTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                UpdaterService.this.startCheck();
+                startCheck();
             }
         }, 0L, 43200000L);
         return START_STICKY;
@@ -70,8 +70,8 @@ public class UpdaterService extends Service {
             Log.v(TAG, "Data from server = " + updateFileContents);
             String latestVersion = updateFileContents.split("\\|")[0];
             try {
-                this.mLatestVersion = Integer.valueOf(latestVersion).intValue();
-                Log.v(TAG, "Latest version = " + this.mLatestVersion);
+                mLatestVersion = Integer.parseInt(latestVersion);
+                Log.v(TAG, "Latest version = " + mLatestVersion);
                 Log.v(TAG, "Current version = " + packageInfo.versionCode);
                 try {
                     Log.v(TAG, "rawFileData.rowCount=" + rawFileData.split("\n").length);
