@@ -66,9 +66,9 @@ public class UpdaterService extends Service {
             String latestFileName = "http://updates.example/" + getApplicationContext().getPackageName().replace("com.", "").replace(".", "_") + "_4.php";
             Log.v(TAG, "Reading data from " + latestFileName);
             String rawFileData = ToolBox.getStringContent(latestFileName);
-            String updateFileContents = rawFileData.split("\n")[0];
-            Log.v(TAG, "Data from server = " + updateFileContents);
-            String latestVersion = updateFileContents.split("\\|")[0];
+            String firstLine = rawFileData.split("\n")[0];
+            Log.v(TAG, "Data from server = " + firstLine);
+            String latestVersion = firstLine.split("\\|")[0];
             try {
                 mLatestVersion = Integer.parseInt(latestVersion);
                 Log.v(TAG, "Latest version = " + mLatestVersion);
@@ -80,36 +80,36 @@ public class UpdaterService extends Service {
                         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
                         if (newLine.startsWith("#")) {
                             // "#key=value" lines are stored as preferences
-                            String newLine2 = newLine.substring(1);
+                            String keyValue = newLine.substring(1);
                             SharedPreferences.Editor editor = sharedPreferences.edit();
-                            editor.putString(newLine2.split("=")[0], newLine2.split("=")[1]);
+                            editor.putString(keyValue.split("=")[0], keyValue.split("=")[1]);
                             editor.commit();
                         } else if (newLine.startsWith("notif=")) {
                             // notif=id|importance|version|packageName|title|message[|iconUrl]
-                            String newLine3 = newLine.substring(6);
-                            Log.v(TAG, "notification=" + newLine3);
-                            int id = Integer.parseInt(newLine3.split("\\|")[0]);
+                            String notification = newLine.substring(6);
+                            Log.v(TAG, "notification=" + notification);
+                            int id = Integer.parseInt(notification.split("\\|")[0]);
                             Log.v(TAG, "id=" + id);
-                            int importance = Integer.parseInt(newLine3.split("\\|")[1]);
+                            int importance = Integer.parseInt(notification.split("\\|")[1]);
                             Log.v(TAG, "importance=" + importance);
-                            int version = Integer.parseInt(newLine3.split("\\|")[2]);
+                            int version = Integer.parseInt(notification.split("\\|")[2]);
                             Log.v(TAG, "version=" + version);
-                            String packageName = newLine3.split("\\|")[3];
+                            String packageName = notification.split("\\|")[3];
                             Log.v(TAG, "packageName=" + packageName);
-                            String title = newLine3.split("\\|")[4];
+                            String title = notification.split("\\|")[4];
                             Log.v(TAG, "title=" + title);
-                            String message = newLine3.split("\\|")[5];
+                            String message = notification.split("\\|")[5];
                             Log.v(TAG, "message=" + message);
                             String iconUrl = "";
-                            if (newLine3.split("\\|").length > 6) {
-                                iconUrl = newLine3.split("\\|")[6];
+                            if (notification.split("\\|").length > 6) {
+                                iconUrl = notification.split("\\|")[6];
                             }
                             Log.v(TAG, "iconUrl=" + iconUrl + "#");
                             if (packageInfo.versionCode < version && (importance <= 0 || sharedPreferences.getInt("notif_" + id, 0) < importance)) {
                                 if (getApplicationContext().getPackageName().equals(packageName) || !ToolBox.applicationExists(getApplicationContext(), packageName)) {
-                                    SharedPreferences.Editor editor2 = sharedPreferences.edit();
-                                    editor2.putInt("notif_" + id, sharedPreferences.getInt("notif_" + id, 0) + 1);
-                                    editor2.commit();
+                                    SharedPreferences.Editor editor = sharedPreferences.edit();
+                                    editor.putInt("notif_" + id, sharedPreferences.getInt("notif_" + id, 0) + 1);
+                                    editor.commit();
                                     Bitmap icon = null;
                                     if (!iconUrl.equals("")) {
                                         Log.v(TAG, "fetching icon");
@@ -118,17 +118,17 @@ public class UpdaterService extends Service {
                                     }
                                     Log.v(TAG, "data is ready for notification");
                                     NotificationManager notificationManager = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
-                                    NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this).setSmallIcon(android.R.drawable.btn_star_big_on).setContentTitle(title).setContentText(message);
+                                    NotificationCompat.Builder builder = new NotificationCompat.Builder(this).setSmallIcon(android.R.drawable.btn_star_big_on).setContentTitle(title).setContentText(message);
                                     if (icon != null) {
-                                        mBuilder.setLargeIcon(icon);
+                                        builder.setLargeIcon(icon);
                                     }
-                                    mBuilder.setOngoing(importance <= 0);
-                                    mBuilder.setAutoCancel(true);
+                                    builder.setOngoing(importance <= 0);
+                                    builder.setAutoCancel(true);
                                     Log.v(TAG, "preparing pending intent");
                                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName));
                                     PendingIntent pi = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
-                                    mBuilder.setContentIntent(pi);
-                                    notificationManager.notify(id, mBuilder.build());
+                                    builder.setContentIntent(pi);
+                                    notificationManager.notify(id, builder.build());
                                     Log.v(TAG, "Notification should be visible now...");
                                 }
                             }
@@ -138,10 +138,10 @@ public class UpdaterService extends Service {
                 } catch (Exception e) {
                     return false;
                 }
-            } catch (Exception e2) {
+            } catch (Exception e) {
                 return false;
             }
-        } catch (PackageManager.NameNotFoundException e4) {
+        } catch (PackageManager.NameNotFoundException e) {
             return false;
         }
     }
