@@ -147,7 +147,6 @@ public class TreeNode extends LinearLayout implements FileObserverListener {
 	}
 	
 	private void listFolder(final Runnable whenDone) {
-		int childNodesCount = mChildrenLayout.getChildCount();
 		FileSystemDataWrapper.getItemsForPath(getContext(), mPath, 2, mNodeWhiteList, new FileSystemDataWrapper.FileSystemDataWrapperListener() {
 
 			@Override
